@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 
 import java.text.MessageFormat;
@@ -51,9 +52,7 @@ public class CrashHandler extends Activity{
 				}
 			}
 		};
-	
-	
-	
+		new Handler().postDelayed(task1, 5000);
 	}
 	/**
 	 * 获得当前版本号

@@ -48,7 +48,8 @@ class LogTask extends AsyncTask<Void, Void, Void>
 	protected void onCancelled()
 	{
 		Log.e("crash", "onCancelled");
-		process.destroy();
+		if (process != null) // null when doInBackground never ran
+			process.destroy();
 	}
 
 	@Override

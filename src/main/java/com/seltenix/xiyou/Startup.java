@@ -293,7 +293,6 @@ public class Startup extends Activity {
 		} else {
 			finishAll();
 			this.isDownloadFile = false;
-			startMainActivity();
 		}
 	}
 
