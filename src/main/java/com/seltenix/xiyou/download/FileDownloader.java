@@ -53,7 +53,7 @@ public class FileDownloader {
 	/**
 	 * 下载文件，listener 收到已下载的总字节数；等于文件大小的那次是最后一次。失败时抛出异常。
 	 */
-	public int download(DownloadProgressListener listener) throws Exception {
+	public void download(DownloadProgressListener listener) throws Exception {
 		if (error != null) {
 			throw error;
 		}
@@ -97,7 +97,6 @@ public class FileDownloader {
 			throw new IOException("Incomplete download: " + downloadUrl);
 		}
 		listener.onDownloadSize(fileSize);
-		return fileSize;
 	}
 
 	private void downloadRange(int start, int end) throws IOException {
