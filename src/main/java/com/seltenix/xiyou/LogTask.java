@@ -36,7 +36,14 @@ class LogTask extends AsyncTask<Void, Void, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+			final String error = e.toString();
+			activity.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return null;
 	}
@@ -56,6 +63,8 @@ class LogTask extends AsyncTask<Void, Void, Void>
 	protected void onPostExecute(Void result)
 	{
 		Log.e("crash", "onPostExecute");
+		if (process != null)
+			process.destroy();
 		progress.setMessage("email..");
 		progress.dismiss();
 		activity.finish();

@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
@@ -96,6 +97,8 @@ public class Startup extends Activity {
 	private Context context;
 	public int nSOVersion;
 	private InputStream mCurInputStream = null;
+	private String mVersionInfo = null;
+	private String mResInfos = null;
 	private Timer mTimer = null;
 	static final DecimalFormat DOUBLE_DECIMAL_FORMAT = new DecimalFormat(
 			"0.##");
@@ -109,6 +112,15 @@ public class Startup extends Activity {
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
+				// 联网请求不能在UI线程里做：版本信息和资源列表先在计时器线程里取好
+				mVersionInfo = HttpUtils.httpGetString(getValueFromAppFile(
+						context, "VERSION_URL"));
+				Map<String, String> versionMaps = MapUtils.parseKeyAndValueToMap(
+						mVersionInfo, "=", ";", true);
+				String resUrl = versionMaps == null ? null : versionMaps.get("RES_URL");
+				if (resUrl != null && !resUrl.isEmpty()) {
+					mResInfos = HttpUtils.httpGetString(resUrl);
+				}
 				Message msg = new Message();
 				msg.what = 2;
 				msgHandler.sendMessage(msg);
@@ -204,7 +216,7 @@ public class Startup extends Activity {
 
 		// 2.获取网络上最新版本信息
 		mVersionUrl = getValueFromAppFile(context, "VERSION_URL");
-		String result1 = HttpUtils.httpGetString(mVersionUrl);
+		String result1 = mVersionInfo;
 		mVersionMaps = MapUtils.parseKeyAndValueToMap(result1, "=", ";", true);
 		if (mVersionMaps == null || mVersionMaps.isEmpty()) {
 			Toast.makeText(this, getString(R.string.tip_connection_fail), 5)
@@ -311,7 +323,7 @@ public class Startup extends Activity {
 		if (strResUrl == null || strResUrl.isEmpty()) {
 			return false;
 		}
-		String resInfos = HttpUtils.httpGetString(strResUrl);
+		String resInfos = mResInfos;
 		if (resInfos == null || resInfos.isEmpty()) {
 			Toast.makeText(this, getString(R.string.tip_connection_fail), 3)
 					.show();
@@ -439,9 +451,9 @@ public class Startup extends Activity {
 				try {
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
-						Toast.makeText(Startup.this,
-								getString(R.string.tip_findsdcard_fail), 5)
-								.show();
+						msgHandler.obtainMessage(6,
+								getString(R.string.tip_findsdcard_fail))
+								.sendToTarget();
 						return;
 					}
 
@@ -451,6 +463,10 @@ public class Startup extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					msgHandler.obtainMessage(6,
+							"亲，不好意思啊，压缩文件有问题，请重启后再试试！")
+							.sendToTarget();
+					return;
 				}
 				Log.d("unzipNewResFiles", mDownloadedFilePath);
 				Message msg = new Message();
@@ -477,12 +493,10 @@ public class Startup extends Activity {
 
 		ZipFile zipfile = new ZipFile(path);
 		int zipFilesCount = zipfile.size();
+		zipfile.close();
 		if (zipFilesCount < 1) {
-			Toast.makeText(this, "亲，不好意思啊，压缩文件有问题，请重启后再试试！",
-					5).show();
+			throw new ZipException(path + " has no entries");
 		} else {
-			zipfile.close();
-
 			Message msg = new Message();
 			msg.what = 3;
 			msg.getData().putInt("zipFilesCount", zipFilesCount);
@@ -607,9 +621,9 @@ public class Startup extends Activity {
 				try {
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
-						Toast.makeText(Startup.this,
-								getString(R.string.tip_findsdcard_fail), 5)
-								.show();
+						msgHandler.obtainMessage(6,
+								getString(R.string.tip_findsdcard_fail))
+								.sendToTarget();
 						return;
 					}
 					createNomediaFile();
@@ -623,6 +637,10 @@ public class Startup extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					msgHandler.obtainMessage(6,
+							"亲，初始化数据失败了，请检查SD卡后重启再试试！")
+							.sendToTarget();
+					return;
 				}
 				Log.d("完成拷贝工作!!", "文件");
 				Message msg = new Message();
@@ -656,65 +674,71 @@ public class Startup extends Activity {
 		}
 
 		ZipInputStream in = new ZipInputStream(input);
-		ZipEntry entry = null;
-		int counter = 0;
-		mCurUnzipCount = 0;
-		while ((entry = in.getNextEntry()) != null) {
-			String name = entry.getName();
+		try {
+			ZipEntry entry = null;
+			int counter = 0;
+			mCurUnzipCount = 0;
+			while ((entry = in.getNextEntry()) != null) {
+				String name = entry.getName();
 
-			Log.d("", "unzipping file: " + name);
+				Log.d("", "unzipping file: " + name);
 
-			// is this a folder ?
-			if (entry.isDirectory()) {
-				Log.d("", name + "is a folder");
-				/*
-				 * handle folder sample name: Folder1/SubFolder/Another/
-				 */
+				// is this a folder ?
+				if (entry.isDirectory()) {
+					Log.d("", name + "is a folder");
+					/*
+					 * handle folder sample name: Folder1/SubFolder/Another/
+					 */
 
-				// remove the trailing slash
-				name = name.substring(0, name.length() - 1);
+					// remove the trailing slash
+					name = name.substring(0, name.length() - 1);
 
-				File folder = resolveEntryFile(outputDirectory, name);
-				folder.mkdir();
-				if (counter == 0)
-					folder.toString();
+					File folder = resolveEntryFile(outputDirectory, name);
+					folder.mkdir();
+					if (counter == 0)
+						folder.toString();
 
-				counter++;
-				mCurUnzipCount++;
-				Message msg = new Message();
-				msg.what = 1;
-				msg.getData().putInt("size", mCurUnzipCount);
-				msgHandler.sendMessage(msg);
-				Log.d("", "mkdir " + outputDirectory + File.separator + name);
+					counter++;
+					mCurUnzipCount++;
+					Message msg = new Message();
+					msg.what = 1;
+					msg.getData().putInt("size", mCurUnzipCount);
+					msgHandler.sendMessage(msg);
+					Log.d("", "mkdir " + outputDirectory + File.separator + name);
 
-			} else {
-				Log.d("", name + "is a normal file");
+				} else {
+					Log.d("", name + "is a normal file");
 
-				/*
-				 * handle normal file
-				 */
-				File file = resolveEntryFile(outputDirectory, name);
-				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(file);
+					/*
+					 * handle normal file
+					 */
+					File file = resolveEntryFile(outputDirectory, name);
+					file.createNewFile();
+					FileOutputStream out = new FileOutputStream(file);
 
-				byte buffer[] = new byte[8192];
-				for (;;) {
-					int ch = in.read(buffer);
-					if (ch == -1) {
+					try {
+						byte buffer[] = new byte[8192];
+						for (;;) {
+							int ch = in.read(buffer);
+							if (ch == -1) {
+								break;
+							}
+							out.write(buffer, 0, ch);
+							out.flush();
+						}
+					} finally {
 						out.close();
-						break;
 					}
-					out.write(buffer, 0, ch);
-					out.flush();
+					mCurUnzipCount++;
+					Message msg = new Message();
+					msg.what = 1;
+					msg.getData().putInt("size", mCurUnzipCount);
+					msgHandler.sendMessage(msg);
 				}
-				mCurUnzipCount++;
-				Message msg = new Message();
-				msg.what = 1;
-				msg.getData().putInt("size", mCurUnzipCount);
-				msgHandler.sendMessage(msg);
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 	}
 
@@ -723,54 +747,60 @@ public class Startup extends Activity {
 		AssetManager assetManager = this.getAssets();
 		InputStream input = assetManager.open(zipFileName);
 		ZipInputStream in = new ZipInputStream(input);
-		ZipEntry entry = null;
-		int counter = 0;
-		mCurUnzipCount = 0;
-		while ((entry = in.getNextEntry()) != null) {
-			String name = entry.getName();
+		try {
+			ZipEntry entry = null;
+			int counter = 0;
+			mCurUnzipCount = 0;
+			while ((entry = in.getNextEntry()) != null) {
+				String name = entry.getName();
 
-			Log.d("", "unzipping file: " + name);
+				Log.d("", "unzipping file: " + name);
 
-			// is this a folder ?
-			if (entry.isDirectory()) {
-				Log.d("", name + "is a folder");
+				// is this a folder ?
+				if (entry.isDirectory()) {
+					Log.d("", name + "is a folder");
 
-				// remove the trailing slash
-				name = name.substring(0, name.length() - 1);
+					// remove the trailing slash
+					name = name.substring(0, name.length() - 1);
 
-				File folder = resolveEntryFile(outputDirectory, name);
-				folder.mkdir();
-				if (counter == 0)
-					folder.toString();
+					File folder = resolveEntryFile(outputDirectory, name);
+					folder.mkdir();
+					if (counter == 0)
+						folder.toString();
 
-				counter++;
-				Log.d("", "mkdir " + outputDirectory + File.separator + name);
+					counter++;
+					Log.d("", "mkdir " + outputDirectory + File.separator + name);
 
-			} else {
-				Log.d("", name + "is a normal file");
+				} else {
+					Log.d("", name + "is a normal file");
 
-				File file = resolveEntryFile(outputDirectory, name);
-				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(file);
+					File file = resolveEntryFile(outputDirectory, name);
+					file.createNewFile();
+					FileOutputStream out = new FileOutputStream(file);
 
-				byte buffer[] = new byte[8192];
-				for (;;) {
-					int ch = in.read(buffer);
-					if (ch == -1) {
+					try {
+						byte buffer[] = new byte[8192];
+						for (;;) {
+							int ch = in.read(buffer);
+							if (ch == -1) {
+								break;
+							}
+							out.write(buffer, 0, ch);
+							out.flush();
+						}
+					} finally {
 						out.close();
-						break;
 					}
-					out.write(buffer, 0, ch);
-					out.flush();
+					mCurUnzipCount++;
+					Message msg = new Message();
+					msg.what = 1;
+					msg.getData().putInt("size", mCurUnzipCount);
+					msgHandler.sendMessage(msg);
 				}
-				mCurUnzipCount++;
-				Message msg = new Message();
-				msg.what = 1;
-				msg.getData().putInt("size", mCurUnzipCount);
-				msgHandler.sendMessage(msg);
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	private static File resolveEntryFile(String outputDirectory, String name)
@@ -793,7 +823,7 @@ public class Startup extends Activity {
 	 * 
 	 * @param path
 	 */
-	private void copyFileOrDir(String path) {
+	private void copyFileOrDir(String path) throws IOException {
 		AssetManager assetManager = this.getAssets();
 		String assets[] = null;
 		boolean bSuccsCopy = true;
@@ -836,20 +866,23 @@ public class Startup extends Activity {
 			Log.d("成功复制", "文件");
 		} else {
 			Log.d("复制失败", "文件");
+			throw new IOException("复制失败: " + path);
 		}
 	}
 
-	private void copySDCardFile(String filename) {
+	private void copySDCardFile(String filename) throws IOException {
 		AssetManager assetManager = this.getAssets();
 		String newFileName = null;
+		InputStream in = null;
+		OutputStream out = null;
 
 		try {
 			Log.i("tag", "copyFile() " + filename);
-			InputStream in = assetManager.open(filename);
+			in = assetManager.open(filename);
 
 			newFileName = getSaveFolderPath(Startup.XIYOURES_FOLDER)
 					+ File.separator + filename;
-			OutputStream out = new FileOutputStream(newFileName);
+			out = new FileOutputStream(newFileName);
 
 			// Transfer bytes from in to out
 			byte[] buffer = new byte[8192];
@@ -865,6 +898,12 @@ public class Startup extends Activity {
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of " + newFileName);
 			Log.e("tag", "Exception in copyFile() " + e.toString());
+			throw e;
+		} finally {
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
 		}
 
 	}
@@ -998,6 +1037,9 @@ public class Startup extends Activity {
 			case 5:
 				Startup.this.finishUnzipDownloadRes();
 				break;
+			case 6:
+				Toast.makeText(Startup.this, (String) msg.obj, 5).show();
+				break;
 			}
 		}
 	};
@@ -1013,8 +1055,9 @@ public class Startup extends Activity {
 		int len = fis.available();
 		byte[] buffer = new byte[len];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		while (fis.read(buffer) != -1) {
-			baos.write(buffer);
+		int read;
+		while ((read = fis.read(buffer)) > 0) {
+			baos.write(buffer, 0, read);
 		}
 
 		byte[] data = baos.toByteArray();
@@ -1080,49 +1123,58 @@ public class Startup extends Activity {
 
 		InputStream inputStream = new FileInputStream(zipFileString);
 		ZipInputStream inZip = new ZipInputStream(inputStream);
-		ZipEntry zipEntry = null;
-		int tmpSucc = 0;
-		while ((zipEntry = inZip.getNextEntry()) != null) {
-			String szName = zipEntry.getName();
-			if (!zipEntry.isDirectory()) {
-				FileOutputStream fos = null;
-				if (szName.contains("so")) {
-					fos = context.openFileOutput(SO_FILE_NAME,
-							Context.MODE_PRIVATE);
-					byte[] buffer = new byte[8192];
-					for (;;) {
-						int read = inZip.read(buffer);
-						if (read == -1) {
-							tmpSucc++;
-							break;
+		try {
+			ZipEntry zipEntry = null;
+			int tmpSucc = 0;
+			while ((zipEntry = inZip.getNextEntry()) != null) {
+				String szName = zipEntry.getName();
+				if (!zipEntry.isDirectory()) {
+					FileOutputStream fos = null;
+					if (szName.contains("so")) {
+						fos = context.openFileOutput(SO_FILE_NAME,
+								Context.MODE_PRIVATE);
+						try {
+							byte[] buffer = new byte[8192];
+							for (;;) {
+								int read = inZip.read(buffer);
+								if (read == -1) {
+									tmpSucc++;
+									break;
+								}
+								fos.write(buffer, 0, read);
+							}
+						} finally {
+							fos.close();
 						}
-						fos.write(buffer, 0, read);
-					}
-					fos.close();
-				} else if (szName.contains("app")) {
-					String savePath = getSaveFolderPath(XIYOURES_FOLDER)
-							+ File.separator + "100";
-					File file = new File(savePath + File.separator + "app");
-					file.createNewFile();
-					FileOutputStream out = new FileOutputStream(file);
-					byte buffer[] = new byte[8192];
-					for (;;) {
-						int ch = inZip.read(buffer);
-						if (ch == -1) {
-							tmpSucc++;
+					} else if (szName.contains("app")) {
+						String savePath = getSaveFolderPath(XIYOURES_FOLDER)
+								+ File.separator + "100";
+						File file = new File(savePath + File.separator + "app");
+						file.createNewFile();
+						FileOutputStream out = new FileOutputStream(file);
+						try {
+							byte buffer[] = new byte[8192];
+							for (;;) {
+								int ch = inZip.read(buffer);
+								if (ch == -1) {
+									tmpSucc++;
+									break;
+								}
+								out.write(buffer, 0, ch);
+								out.flush();
+							}
+						} finally {
 							out.close();
-							break;
 						}
-						out.write(buffer, 0, ch);
-						out.flush();
 					}
 				}
 			}
+			if (tmpSucc > 1) {
+				isSussDownloadAndUnzipSO = true;
+			}
+		} finally {
+			inZip.close();
 		}
-		if (tmpSucc > 1) {
-			isSussDownloadAndUnzipSO = true;
-		}
-		inZip.close();
 	}
 
 	@SuppressWarnings("static-access")

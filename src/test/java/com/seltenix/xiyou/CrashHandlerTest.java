@@ -20,7 +20,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The log-collection screen: LogTask runs logcat, or the task is cancelled when it takes too long. */
@@ -47,6 +49,20 @@ public class CrashHandlerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("crash").stream().anyMatch(log -> log.msg.equals("doInBackground end")));
 		assertFalse(progress.isShowing());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void logcatThatCannotStartIsToastedThenScreenCloses() {
+		File logcat = new File("stubs/logcat");
+		assertTrue(logcat.setExecutable(false, false));
+		try {
+			background.runAll();
+		} finally {
+			logcat.setExecutable(true, false);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("logcat"));
 		assertTrue(screen.isFinishing());
 	}
 

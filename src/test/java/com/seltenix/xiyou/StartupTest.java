@@ -39,9 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -79,8 +86,27 @@ public class StartupTest {
 		serveZip("pack2.zip", "pack2/", "", "pack2/sound.txt", "sound");
 		File library = new File(System.getProperty("java.library.path"), "libgame.so");
 		serveZip("game.zip", "libgame.so", Files.readAllBytes(library.toPath()), "app", "SO_VERSION=2;");
+		Thread main = Thread.currentThread();
+		List<URI> onMainThread = new ArrayList<>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // asked on the thread that connects
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					onMainThread.add(uri);
+				return List.of(Proxy.NO_PROXY);
+			}
 
-		Intent game = run(() -> shadowOf(app).peekNextStartedActivity() != null);
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		Intent game;
+		try {
+			game = run(() -> shadowOf(app).peekNextStartedActivity() != null);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+
+		assertEquals("no request on the main thread", List.of(), onMainThread);
 
 		assertTrue(new File(res, ".nomedia").exists());
 		assertEquals("full resources\n", read(new File(res, "full/readme.txt")));
@@ -98,6 +124,27 @@ public class StartupTest {
 
 		Robolectric.buildActivity(xiyou.class, game).setup();
 		assertEquals("game library loaded: " + updated.getAbsolutePath(), ShadowLog.getLogsForTag("xiyou").get(0).msg);
+	}
+
+	@Test
+	public void failedCopyOrUnzipIsNotRecordedAsDone() throws Exception {
+		version("APK_VERSION=1;RES_URL=" + url + "reslist;");
+		File blocked = new File(res, "100/app");
+		blocked.mkdirs(); // the settings file cannot be written
+		String copyFailed = "亲，初始化数据失败了，请检查SD卡后重启再试试！";
+		run(() -> ShadowToast.showedToast(copyFailed));
+		assertTrue(ShadowToast.showedToast(copyFailed));
+		assertEquals(-1, PreferencesUtils.getInt(app, "APP_VERSION"));
+
+		blocked.delete();
+		serve("reslist", "pack1=" + url + "pack1.zip;");
+		serve("pack1.zip", "not a zip archive");
+		String unzipFailed = "亲，不好意思啊，压缩文件有问题，请重启后再试试！";
+		run(() -> ShadowToast.showedToast(unzipFailed));
+		assertTrue(ShadowToast.showedToast(unzipFailed));
+		assertEquals(1, PreferencesUtils.getInt(app, "APP_VERSION"));
+		assertFalse(new File(res, "clientResVersion.ini").exists());
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 
 	@Test
