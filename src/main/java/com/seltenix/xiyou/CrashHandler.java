@@ -34,7 +34,7 @@ public class CrashHandler extends Activity{
 		
 		// If the log task has not finished when this runs, it is cancelled and an alert is shown
 		// instead.
-		final Runnable task1 = new Runnable() {
+		final Runnable cancelIfUnfinished = new Runnable() {
 			
 			
 			@Override
@@ -52,7 +52,7 @@ public class CrashHandler extends Activity{
 				}
 			}
 		};
-		new Handler().postDelayed(task1, 5000);
+		new Handler().postDelayed(cancelIfUnfinished, 5000);
 	}
 	/**
 	 * 获得当前版本号

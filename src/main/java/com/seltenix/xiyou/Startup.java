@@ -57,7 +57,7 @@ public class Startup extends Activity {
 
 	private static final String TAG = "Startup";
 	public static final String KEY_NAME_DOWNLOAD_ID = "downloadId";
-	public static final String KEY_NAME_OS_ID = "soVersion";
+	public static final String KEY_NAME_SO_VER = "soVersion";
 	public static final String XIYOURES_FOLDER = "XIYOURes";
 	public static final String SO_FILE_NAME = "libgame.so";
 	public static final String DOWNLOAD_FOLDER_NAME = XIYOURES_FOLDER
@@ -202,7 +202,7 @@ public class Startup extends Activity {
 		setMainVersion(appVersion);
 		// 1.获取当前版本信息
 		int nInterSubVer = PreferencesUtils
-				.getInt(context, KEY_NAME_OS_ID);
+				.getInt(context, KEY_NAME_SO_VER);
 		int nAppSubVer = -1;
 		String strAppSubVer = getValueFromAppFile(context, "SO_VERSION");
 		if (strAppSubVer != null) {
@@ -571,7 +571,7 @@ public class Startup extends Activity {
 		int tmpSoVersionFromApp = this
 				.getSOVersionFromAppFile("SO_VERSION");
 		int tmpSoVersion = PreferencesUtils.getInt(context,
-				Startup.KEY_NAME_OS_ID);
+				Startup.KEY_NAME_SO_VER);
 		return tmpSoVersionFromApp > tmpSoVersion ? tmpSoVersionFromApp : tmpSoVersion;
 	}
 
@@ -579,7 +579,7 @@ public class Startup extends Activity {
 		boolean result = false;
 		int soVersion = getMaxSOVersion();
 		PreferencesUtils.putInt(context,
-				Startup.KEY_NAME_OS_ID, soVersion);
+				Startup.KEY_NAME_SO_VER, soVersion);
 		mDownloadUrl = mVersionMaps.get("SO_URL");
 		String tmpHttpSOVersion = mVersionMaps.get("SO_VERSION");
 		tmpHttpSOVersion = FileUtils.replaceBlank(tmpHttpSOVersion);
@@ -1180,7 +1180,7 @@ public class Startup extends Activity {
 	@SuppressWarnings("static-access")
 	private void updateSetting(int soVersion) {
 		PreferencesUtils.putInt(context,
-				Startup.KEY_NAME_OS_ID, soVersion);
+				Startup.KEY_NAME_SO_VER, soVersion);
 	}
 
 	public void updateView() {

@@ -118,7 +118,7 @@ public class StartupTest {
 		File updated = new File(app.getFilesDir(), Startup.SO_FILE_NAME);
 		assertArrayEquals(Files.readAllBytes(library.toPath()), Files.readAllBytes(updated.toPath()));
 		assertEquals("SO_VERSION=2;", read(new File(res, "100/app")));
-		assertEquals(2, PreferencesUtils.getInt(app, Startup.KEY_NAME_OS_ID));
+		assertEquals(2, PreferencesUtils.getInt(app, Startup.KEY_NAME_SO_VER));
 		assertFalse(new File(res, "download").exists());
 		assertEquals(Game.mainActivityName, game.getComponent().getClassName());
 
@@ -191,7 +191,7 @@ public class StartupTest {
 	@Test
 	public void versionsShownAndMissingVersionInfoShowsToast() throws Exception {
 		ShadowStatFs.reset(); // no room on the card: a warning, then on
-		PreferencesUtils.putInt(app, Startup.KEY_NAME_OS_ID, 5);
+		PreferencesUtils.putInt(app, Startup.KEY_NAME_SO_VER, 5);
 		String tip = app.getString(R.string.tip_connection_fail);
 		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
 		runUntil(() -> ShadowToast.showedToast(tip));
@@ -244,7 +244,7 @@ public class StartupTest {
 		assertEquals(xiyou.class.getName(), game.getComponent().getClassName());
 		assertEquals(ResourceUtils.geFileFromAssets(app, "100/app"), read(new File(res, "100/app")));
 		assertFalse(new File(app.getFilesDir(), Startup.SO_FILE_NAME).exists());
-		assertEquals(1, PreferencesUtils.getInt(app, Startup.KEY_NAME_OS_ID));
+		assertEquals(1, PreferencesUtils.getInt(app, Startup.KEY_NAME_SO_VER));
 	}
 
 	/** Starts the launcher with the update server up, runs it until done; the next started intent. */
