@@ -150,14 +150,11 @@ public class Startup extends Activity {
 	 * @return
 	 */
 	public boolean isNetworkConnected() {
-		if (this != null) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager
-					.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				return mNetworkInfo.isAvailable();
-			}
-
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mNetworkInfo = mConnectivityManager
+				.getActiveNetworkInfo();
+		if (mNetworkInfo != null) {
+			return mNetworkInfo.isAvailable();
 		}
 		return false;
 	}
@@ -216,8 +213,7 @@ public class Startup extends Activity {
 
 		// 2.获取网络上最新版本信息
 		mVersionUrl = getValueFromAppFile(context, "VERSION_URL");
-		String result1 = mVersionInfo;
-		mVersionMaps = MapUtils.parseKeyAndValueToMap(result1, "=", ";", true);
+		mVersionMaps = MapUtils.parseKeyAndValueToMap(mVersionInfo, "=", ";", true);
 		if (mVersionMaps == null || mVersionMaps.isEmpty()) {
 			Toast.makeText(this, getString(R.string.tip_connection_fail), 5)
 					.show();
@@ -323,13 +319,12 @@ public class Startup extends Activity {
 		if (strResUrl == null || strResUrl.isEmpty()) {
 			return false;
 		}
-		String resInfos = mResInfos;
-		if (resInfos == null || resInfos.isEmpty()) {
+		if (mResInfos == null || mResInfos.isEmpty()) {
 			Toast.makeText(this, getString(R.string.tip_connection_fail), 3)
 					.show();
 			return false;
 		}
-		mNetworkResMaps = MapUtils.parseKeyAndValueToMap(resInfos, "=", ";",
+		mNetworkResMaps = MapUtils.parseKeyAndValueToMap(mResInfos, "=", ";",
 				true);
 		if (mNetworkResMaps == null || mNetworkResMaps.isEmpty()) {
 			Toast.makeText(this, getString(R.string.tip_connection_fail), 3)
@@ -676,7 +671,6 @@ public class Startup extends Activity {
 		ZipInputStream in = new ZipInputStream(input);
 		try {
 			ZipEntry entry = null;
-			int counter = 0;
 			mCurUnzipCount = 0;
 			while ((entry = in.getNextEntry()) != null) {
 				String name = entry.getName();
@@ -695,10 +689,6 @@ public class Startup extends Activity {
 
 					File folder = resolveEntryFile(outputDirectory, name);
 					folder.mkdir();
-					if (counter == 0)
-						folder.toString();
-
-					counter++;
 					mCurUnzipCount++;
 					Message msg = new Message();
 					msg.what = 1;
@@ -749,7 +739,6 @@ public class Startup extends Activity {
 		ZipInputStream in = new ZipInputStream(input);
 		try {
 			ZipEntry entry = null;
-			int counter = 0;
 			mCurUnzipCount = 0;
 			while ((entry = in.getNextEntry()) != null) {
 				String name = entry.getName();
@@ -765,10 +754,6 @@ public class Startup extends Activity {
 
 					File folder = resolveEntryFile(outputDirectory, name);
 					folder.mkdir();
-					if (counter == 0)
-						folder.toString();
-
-					counter++;
 					Log.d("", "mkdir " + outputDirectory + File.separator + name);
 
 				} else {
@@ -919,7 +904,7 @@ public class Startup extends Activity {
 			File saveDir = getSaveFolderFile(DOWNLOAD_FOLDER_NAME);
 			download(downloadUrl, saveDir);
 		} else {
-			Toast.makeText(this, getString(R.string.tip_findsdcard_fail), 1)
+			Toast.makeText(this, getString(R.string.tip_findsdcard_fail), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -1108,13 +1093,13 @@ public class Startup extends Activity {
 	 * 
 	 */
 	private void initView() {
-		downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
-		downloadSize = (TextView) findViewById(R.id.download_size);
-		downloadPrecent = (TextView) findViewById(R.id.download_precent);
-		mCenterTextView = (TextView) (findViewById(R.id.centerTextView));
-		downloadFileNameTextView = (TextView) findViewById(R.id.textViewFileName);
-		mainVersionTextView = (TextView) findViewById(R.id.textViewMainVersion);
-		subVersionTextView = (TextView) findViewById(R.id.textViewSubVersion);
+		downloadProgress = findViewById(R.id.download_progress);
+		downloadSize = findViewById(R.id.download_size);
+		downloadPrecent = findViewById(R.id.download_precent);
+		mCenterTextView = findViewById(R.id.centerTextView);
+		downloadFileNameTextView = findViewById(R.id.textViewFileName);
+		mainVersionTextView = findViewById(R.id.textViewMainVersion);
+		subVersionTextView = findViewById(R.id.textViewSubVersion);
 	}
 
 	public static void unzipSOFiles(Context context, String zipFileString)
