@@ -56,7 +56,7 @@ import java.util.zip.ZipOutputStream;
 
 import phone.UpdateServer;
 
-/** The launcher's jobs, run through Startup on the update-server stand-in with each test's own files. */
+/** The launcher, run through Startup on the update-server stand-in with each test's own files. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
